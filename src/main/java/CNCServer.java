@@ -106,6 +106,7 @@ public class CNCServer
     // Remove client from hashtable and notify the others
     public void removeClient(CNCClient client)
     {
+      clients.remove(client.port);
 
       // Update total user count before broadcasting
       broadcastMessage("<NUMCLIENTS>"+clients.size()+"</NUMCLIENTS>","0",CNCServer.BROADCAST_ALL);
@@ -120,8 +121,6 @@ public class CNCServer
           broadcastMessage("<remgame game=\""+client.game+"\" />", 
                             client.port, CNCServer.BROADCAST_TO_LINKED);
       }
-
-      clients.remove(client.port);
     }
     
 
