@@ -137,7 +137,7 @@ public class CNCServerTest
     }
 
     @Test
-    public void createdGameIsAnnouncedAndRemovedOne() throws Exception
+    public void createdAndRemovedGamesAreAnnouncedToAll() throws Exception
     {
         Peer ann = connect(1), other = connect(2);
         ann.send("<login nickname=\"ann\" />");
