@@ -34,7 +34,7 @@ public class CNCServer
                 // Grab a connection and have client established
                 Socket         socket = server.accept();
                 CNCClient client = new CNCClient(this,socket);
-                clients.put(client.port, client);
+                clients.put(client, client);
                 client.start();
 
             broadcastMessage("<NUMCLIENTS>"+clients.size()+"</NUMCLIENTS>","0",CNCServer.BROADCAST_ALL);
@@ -106,7 +106,7 @@ public class CNCServer
     // Remove client from hashtable and notify the others
     public void removeClient(CNCClient client)
     {
-      clients.remove(client.port);
+      clients.remove(client);
 
       // Update total user count before broadcasting
       broadcastMessage("<NUMCLIENTS>"+clients.size()+"</NUMCLIENTS>","0",CNCServer.BROADCAST_ALL);
