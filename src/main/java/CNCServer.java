@@ -108,6 +108,10 @@ public class CNCServer
     {
       clients.remove(client);
 
+      // Unlink the game partner, so it sends no more to this client
+      if ((client.linked != null) && (client.linked.linked == client))
+          client.linked.linked = null;
+
       // Update total user count before broadcasting
       broadcastMessage("<NUMCLIENTS>"+clients.size()+"</NUMCLIENTS>","0",CNCServer.BROADCAST_ALL);
 

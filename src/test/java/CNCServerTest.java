@@ -209,6 +209,12 @@ public class CNCServerTest
         peers[1].readUntil("<remgame game=\"g1\" />");
         peers[2].readUntil("<NUMCLIENTS>2</NUMCLIENTS>");
         peers[2].readUntil("<remplayer nickname=\"ann\" />");
+
+        // bob plays on; ann is not removed and announced once more
+        peers[1].send("<move x=\"1\" />");
+        peers[1].send("USER bob: hi");
+        assertEquals("<move x=\"1\" />\nUSER bob: hi\n", peers[1].readUntil("USER bob"));
+        assertEquals("USER bob: hi\n", peers[2].readUntil("USER bob"));
     }
 
     @Test
