@@ -106,7 +106,10 @@ public class CNCServer
     // Remove client from hashtable and notify the others
     public void removeClient(CNCClient client)
     {
-      clients.remove(client);
+      // Announce a client once: one whose send failed is killed again
+      // when its reader stops
+      if (clients.remove(client) == null)
+          return;
 
       // Unlink the game partner, so it sends no more to this client
       if ((client.linked != null) && (client.linked.linked == client))
