@@ -63,7 +63,7 @@ public class CNCServer
     public static final int BROADCAST_TO_GAME   = 2;
     public static final int BROADCAST_TO_LINKED = 3;
 
-    public synchronized void broadcastMessage(String message, String nickname, int type)
+    public synchronized void broadcastMessage(String message, String port, int type)
     {
         message = message+'\0';
         String name        = "";
@@ -95,7 +95,7 @@ public class CNCServer
             }
             else
             if ((type == BROADCAST_TO_LINKED) && 
-                (client.game.equals(name)) && !client.port.equals(nickname))
+                (client.game.equals(name)) && !client.port.equals(port))
             {
                 client.send(message);
 	    }
