@@ -69,8 +69,6 @@ public class CNCClient extends Thread
                       throw new EOFException();
               }
 
-              int counter       = 0;
-              int counter2      = 0;
               String action    = "";
               String message    = buffer.toString();
               int val           = -1;

@@ -68,7 +68,6 @@ public class CNCServer
         message = message+'\0';
         String name        = "";
         int counter        = 0;
-        int counter2       = 0;
 
         // Parse the game name out of the message
         counter = message.indexOf("game=");
